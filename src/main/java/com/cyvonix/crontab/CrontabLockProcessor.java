@@ -10,12 +10,13 @@ import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.Scheduled;
 
 @Configuration
 @ConditionalOnBean(DataSource.class)
-@AutoConfigureAfter(CrontabConfiguration.class)
+@AutoConfigureAfter({CrontabConfiguration.class, DataSourceAutoConfiguration.class})
 public class CrontabLockProcessor extends AbstractBeanFactoryAwareAdvisingPostProcessor implements InitializingBean {
 
     @Resource
