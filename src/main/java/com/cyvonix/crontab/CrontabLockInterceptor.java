@@ -71,7 +71,6 @@ public class CrontabLockInterceptor implements MethodInterceptor {
                 }
                 // 连接池复用连接还原默认事务提交状态
                 try {
-                    // The pool reuses this connection.
                     conn.setAutoCommit(autoCommit);
                 } catch (SQLException ignored) {
                 }

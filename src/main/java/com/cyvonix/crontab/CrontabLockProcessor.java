@@ -29,7 +29,6 @@ public class CrontabLockProcessor extends AbstractBeanFactoryAwareAdvisingPostPr
         // Runs after injection, so the interceptor gets the data source. Every scheduled method
         // then takes a row lock in job_schedule.
         this.advisor = new DefaultPointcutAdvisor(pointcut, new CrontabLockInterceptor(dataSource));
-        // Sets this advisor's order among other advisors.
         this.setOrder(2);
     }
 
