@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLTransactionRollbackException;
+import java.sql.Statement;
 
 import javax.sql.DataSource;
 
@@ -44,7 +45,10 @@ public class CrontabLockInterceptor implements MethodInterceptor {
             try {
                 // A zero lock wait makes a held row fail at once instead of blocking the second
                 // trigger.
-                final String sql = "SET innodb_lock_wait_timeout = 0; SELECT * FROM `job_schedule` " +
+                try (Statement set = conn.createStatement()) {
+                    set.execute("SET innodb_lock_wait_timeout = 0");
+                }
+                final String sql = "SELECT * FROM `job_schedule` " +
                         "WHERE `target` = ? AND `method` = ? FOR UPDATE";
                 try (PreparedStatement statement = conn.prepareStatement(sql)) {
                     statement.setObject(1, targetClass.getName());
